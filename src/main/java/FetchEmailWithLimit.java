@@ -28,7 +28,7 @@ public class FetchEmailWithLimit extends FetchEmail {
      *
      */
     public int getNumberOfParameters() {
-        return super.getNumberOfInParameters() + 1;
+        return super.getNumberOfParameters() + 1;
     }
 
     /**
