@@ -67,6 +67,10 @@ public class FetchEmail extends OpenBaseProcedure {
      */
     public void freeMemory() throws Exception {
         connection = null;
+        if (ps != null) {
+            ps.close();
+            ps = null;
+        }
         if (popManager != null) {
             popManager.freeMemory();
             popManager = null;
@@ -170,33 +174,35 @@ public class FetchEmail extends OpenBaseProcedure {
         popManager = new POPManager();
         popManager.fetch((String)params.elementAt(0), (String)params.elementAt(1), (String)params.elementAt(2));
 
-        numberOfReceivedEmails = getNumberOfEmails();
-        if (numberOfReceivedEmails > 0) {
-            tableName = (String)params.elementAt(3);
-            subjectColName = (String)params.elementAt(4);
-            toColName = (String)params.elementAt(5);
-            fromColName = (String)params.elementAt(6);
-            dateColName = (String)params.elementAt(7);
-            ccColName = (String)params.elementAt(8);
-            contentTypeColName = (String)params.elementAt(9);
-            bodyColName = (String)params.elementAt(10);
-            parentColName = (String)params.elementAt(11);
-            flagColName = (String)params.elementAt(12);
+        try {
+            numberOfReceivedEmails = getNumberOfEmails();
+            if (numberOfReceivedEmails > 0) {
+                tableName = (String)params.elementAt(3);
+                subjectColName = (String)params.elementAt(4);
+                toColName = (String)params.elementAt(5);
+                fromColName = (String)params.elementAt(6);
+                dateColName = (String)params.elementAt(7);
+                ccColName = (String)params.elementAt(8);
+                contentTypeColName = (String)params.elementAt(9);
+                bodyColName = (String)params.elementAt(10);
+                parentColName = (String)params.elementAt(11);
+                flagColName = (String)params.elementAt(12);
 
-            Message[] messages = popManager.getMessages();
+                Message[] messages = popManager.getMessages();
 
-            for (int i = 0; i < numberOfReceivedEmails; i++) {
-                processMsg(messages[i]);
+                for (int i = 0; i < numberOfReceivedEmails; i++) {
+                    processMsg(messages[i]);
 
-                // Delete logically this email
-                messages[i].setFlag(Flags.Flag.DELETED, true);
+                    // Delete logically this email
+                    messages[i].setFlag(Flags.Flag.DELETED, true);
+                }
             }
+
+            resultArray.addElement("Success");
+            resultArray.addElement(new Integer(numberOfReceivedEmails));
+        } finally {
+            freeMemory();
         }
-
-        resultArray.addElement("Success");
-        resultArray.addElement(new Integer(numberOfReceivedEmails));
-
-        freeMemory();
         return resultArray;
     }
 
@@ -344,7 +350,7 @@ public class FetchEmail extends OpenBaseProcedure {
      * @exception Exception If an error occurs
      */
     protected Timestamp getEmailSentTime() throws Exception {
-        if (emailSentTime == null) {
+        if ((emailSentTime == null) && (message.getSentDate() != null)) {
                 emailSentTime = new Timestamp(message.getSentDate().getTime());
         }
         return emailSentTime;
@@ -396,13 +402,15 @@ public class FetchEmail extends OpenBaseProcedure {
              sql.append(" DESC TAIL 1");
 
             Statement statement = connection.createStatement();
-            ResultSet rs = statement.executeQuery(sql.toString());
+            try {
+                ResultSet rs = statement.executeQuery(sql.toString());
 
-            if (rs.next()) {
-                parentID = rs.getObject(1);
-             }
-
-            statement.close();
+                if (rs.next()) {
+                    parentID = rs.getObject(1);
+                 }
+            } finally {
+                statement.close();
+            }
          }
         return parentID;
     }
@@ -538,7 +546,8 @@ public class FetchEmail extends OpenBaseProcedure {
         if (subject != null) {
             String upperCaseSubject = subject.toUpperCase();
 
-            int index = upperCaseSubject.indexOf("RE:");
+            // "RE:" found at the start of a word
+            int index = (" " + upperCaseSubject).indexOf(" RE:");
             if (index != -1) {
                 // If we found "RE:", search the next space
                 int originalSubjectIndex = subject.indexOf(' ', index);

@@ -103,5 +103,6 @@ public class SendEmailBlob extends SendEmailString {
         } else {
             this.body = "";
         }
+        statement.close();
     }
 }

@@ -92,5 +92,6 @@ public class SendEmailBlobToAddresses extends SendEmailStringToAddresses {
         } else {
             this.body = "";
         }
+        statement.close();
     }
 }

@@ -126,6 +126,7 @@ public class SendEmailStringToAddresses extends SendEmail {
 	          }
     	  }
       }
+      statement.close();
 
       // Still emails to send
       if (counter != 0) {

@@ -160,11 +160,14 @@ public class ProceduresTest {
         assertEquals(question, rs.getInt(9));
 
         send("Copy", "cc@localhost");
+        greenMail.getUserManager().getUser("pop").deliver(GreenMailUtil.newMimeMessage("Subject: No date\r\n\r\nx"));
         call(0, "FetchEmail", "localhost", "pop", "secret", "mails", "subject", "mail_to", "mail_from",
              "sent", "", "content_type", "body", "parent", "flag", "new");
-        rs = db.createStatement().executeQuery("SELECT cc FROM mails WHERE subject = 'Copy'");
+        rs = db.createStatement().executeQuery("SELECT cc, sent FROM mails WHERE subject IN ('Copy', 'No date') ORDER BY _rowid");
         assertTrue(rs.next());
         assertNull(rs.getString(1));
+        assertTrue(rs.next());
+        assertNull(rs.getTimestamp(2));
     }
 
     @Test
