@@ -3,6 +3,7 @@ import com.openbase.util.OB_Tools;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -149,8 +150,9 @@ public class FetchEmail extends OpenBaseProcedure {
         addParamDescription("flag_col_name", "The column to flag this message as being a newly retrieved message.");
         addParamDescription("flagDefaultValue", "Contains the default value.");
 
-        addParamDescription("status", "Success or Error.", 3);
-        addParamDescription("numberFetchedEmails", "The number of successfully fetched email.", 3, "int");
+        addParamDescription("status", "Success or Error.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("numberFetchedEmails", "The number of successfully fetched email.",
+                            DatabaseMetaData.procedureColumnResult, "int");
     }
 
     /**

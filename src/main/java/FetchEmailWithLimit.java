@@ -1,4 +1,5 @@
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.util.Vector;
 
 /**
@@ -59,7 +60,7 @@ public class FetchEmailWithLimit extends FetchEmail {
         addParamDescription("fetchLimit", "The maximum number of email messages to fetch.");
         addParamDescription("remainingNumberOfEmails",
                             "Returns the number of remaining email messages in the POP.",
-                            3, "int");
+                            DatabaseMetaData.procedureColumnResult, "int");
     }
 
     /**

@@ -1,4 +1,5 @@
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
@@ -101,9 +102,11 @@ public abstract class SendEmail extends OpenBaseProcedure {
         addParamDescription("content-Type", "The email's content type.");
         addParamDescription("smtp", "The SMTP server name.");
 
-        addParamDescription("status", "Success or Error.", 3);
-        addParamDescription("numberSentEmails", "The number of successfully sent emails.", 3, "int");
-        addParamDescription("numberInvalidEmails", "The number of invalid email addresses.", 3, "int");
+        addParamDescription("status", "Success or Error.", DatabaseMetaData.procedureColumnResult);
+        addParamDescription("numberSentEmails", "The number of successfully sent emails.",
+                            DatabaseMetaData.procedureColumnResult, "int");
+        addParamDescription("numberInvalidEmails", "The number of invalid email addresses.",
+                            DatabaseMetaData.procedureColumnResult, "int");
     }
 
     /**
