@@ -89,9 +89,6 @@ public class SendEmailBlob extends SendEmailString {
      * @exception Exception If an error occurs
      */
     private void getBlobFromDatabase() throws Exception {
-        Vector list = new Vector();
-        list.addElement(columnName);
-
         PreparedStatement statement = connection.prepareStatement("SELECT "+columnName+" FROM " +
                                                                   tableName+" WHERE _rowid = ?");
         statement.setString(1, primaryKeyValue);
