@@ -493,9 +493,7 @@ public class FetchEmail extends OpenBaseProcedure {
                 for (int i = 0; i < size; i++) {
                     address = (InternetAddress)addressArray[i];
                     if (i > 0) {
-                        result = new StringBuffer(String.valueOf(result)).append(",").
-                                                                          append(address.getAddress()).
-                                                                          toString();
+                        result = result + "," + address.getAddress();
 
                     } else {
                         result = address.getAddress();
