@@ -144,11 +144,9 @@ public class SendEmailStringToAddresses extends SendEmail {
     * @exception Exception If an error occurs
     */
    private void processChunk(Address[] arrayTo, MimeMessage msg) throws Exception {
-       int counter = arrayTo.length;
-
        try {
            Transport.send(msg, arrayTo);
-           super.emailSent+=counter;
+           super.emailSent+=arrayTo.length;
 	    } catch (SendFailedException dfe) {
            System.out.println("javax.mail.SendFailedException raised for:");
        	   // Set valid emails to sent
